@@ -387,11 +387,16 @@ internal object FocusProtectionPreferences {
       day.add(Calendar.DAY_OF_YEAR, offset)
       val weekday = day.get(Calendar.DAY_OF_WEEK) - 1
       if (weekday !in dayIndexes) continue
-      val start = (day.clone() as Calendar).apply { add(Calendar.MINUTE, startMinute) }.timeInMillis
+      // The clock time is set, not added to midnight, so a day with a clock change keeps its times.
+      val start = (day.clone() as Calendar).apply {
+        set(Calendar.HOUR_OF_DAY, startMinute / 60)
+        set(Calendar.MINUTE, startMinute % 60)
+      }.timeInMillis
       val end = (day.clone() as Calendar).apply {
-        add(Calendar.MINUTE, endMinute)
         // Overnight windows end on the day after their start.
         if (startMinute >= endMinute) add(Calendar.DAY_OF_YEAR, 1)
+        set(Calendar.HOUR_OF_DAY, endMinute / 60)
+        set(Calendar.MINUTE, endMinute % 60)
       }.timeInMillis
       for (candidate in listOf(start, end)) {
         // Keeps only boundaries strictly after now, taking the smallest.
