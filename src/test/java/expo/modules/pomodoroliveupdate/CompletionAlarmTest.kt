@@ -117,7 +117,7 @@ class CompletionAlarmTest {
   }
 
   @Test
-  fun stopRequestedBeforeServiceStartsIsCarriedOutWhenItStarts() {
+  fun stopBeforeServiceStartsIsCarriedOutWhenItStartsUnlessTheStartIsStale() {
     armWithDueHead()
     fire(primaryAlarm()!!)
 
@@ -126,10 +126,7 @@ class CompletionAlarmTest {
     assertNull(nextStoppedService())
     val service = startService(shadowOf(app).nextStartedService)
     assertTrue(shadowOf(service).isStoppedBySelf)
-  }
 
-  @Test
-  fun stopOfAStartPendingOverFifteenSecondsIsIssuedAndNotCarriedOver() {
     armWithDueHead()
     fire(primaryAlarm()!!)
     ShadowSystemClock.advanceBy(Duration.ofSeconds(16))
