@@ -2,8 +2,8 @@
  * Plays a completion sound three times, with 1.2-second gaps, on a dedicated HandlerThread. Each
  * start and close increments an AtomicLong generation. Posted work and MediaPlayer callbacks
  * compare the revision they captured against it, and do nothing once superseded. The player and
- * focus request are released or abandoned before each new start and on close. close also quits the
- * thread, so an instance cannot be reused afterwards.
+ * focus request are released or abandoned after the last play or an error, before each new start
+ * and on close. close also quits the thread, so an instance cannot be reused afterwards.
  */
 package expo.modules.pomodoroliveupdate
 
@@ -124,17 +124,20 @@ internal class CompletionAlarmSoundPlayer(private val context: Context) {
                     prepared.start()
                 } catch (_: IllegalStateException) {
                     releasePlayer()
+                    abandonAudioFocus()
                 }
             }
             // Returning true marks the error handled, so the completion listener is not invoked
             // for it.
             preparedPlayer.setOnErrorListener { failedPlayer, _, _ ->
-                if (mediaPlayer === failedPlayer) releasePlayer()
+                if (mediaPlayer === failedPlayer) {
+                    releasePlayer()
+                    abandonAudioFocus()
+                }
                 true
             }
             // completions is local to this prepareSound call. After the first and second finishes
-            // (1, 2), replay follows in 1200 ms. At 3, playback stops, but the player and focus
-            // are kept until the next start or close.
+            // (1, 2), replay follows in 1200 ms. At 3, the player is released and focus abandoned.
             preparedPlayer.setOnCompletionListener { completed ->
                 if (!isCurrent(revision) || mediaPlayer !== completed) return@setOnCompletionListener
                 completions += 1
@@ -148,6 +151,9 @@ internal class CompletionAlarmSoundPlayer(private val context: Context) {
                             }
                         }
                     }, SOUND_REPEAT_DELAY_MS)
+                } else {
+                    releasePlayer()
+                    abandonAudioFocus()
                 }
             }
             preparedPlayer.prepareAsync()

@@ -1,8 +1,8 @@
 /*
  * Counts in-flight foreground-service starts, so a stop arriving before the service starts is
- * recorded rather than issued. beginStart adds one; abandonStart or foregroundStarted settles one.
- * requestStop allows a stop only when nothing is pending, and foregroundStarted returns true if a
- * stop was recorded meanwhile.
+ * recorded rather than issued. beginStart adds one and drops a stop recorded before it;
+ * abandonStart or foregroundStarted settles one. requestStop allows a stop only when nothing is
+ * pending, and foregroundStarted returns true if a stop was recorded meanwhile.
  */
 package expo.modules.pomodoroliveupdate
 
@@ -18,6 +18,7 @@ internal object CompletionAlarmStartGate {
     fun beginStart() {
         synchronized(lock) {
             pendingStarts += 1
+            stopRequested = false
             lastStartAt = SystemClock.elapsedRealtime()
         }
     }

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 
 private const val MODULE = "PomodoroLiveUpdate"
@@ -117,7 +119,7 @@ class CompletionAlarmTest {
   }
 
   @Test
-  fun stopBeforeServiceStartsIsCarriedOutWhenItStartsUnlessTheStartIsStale() {
+  fun stopBeforeServiceStartsIsCarriedOutWhenItStartsUnlessTheStartIsStaleOrSuperseded() {
     armWithDueHead()
     fire(primaryAlarm()!!)
 
@@ -136,6 +138,39 @@ class CompletionAlarmTest {
     assertNotNull(nextStoppedService())
     val lateService = startService(shadowOf(app).nextStartedService)
     assertFalse(shadowOf(lateService).isStoppedBySelf)
+
+    armWithDueHead()
+    fire(primaryAlarm()!!)
+    host.call(MODULE, "stopAndroidCompletionAlarmPlaybackAsync")
+    armWithDueHead()
+    fire(primaryAlarm()!!)
+
+    val restarted = startService(shadowOf(app).nextStartedService)
+    restarted.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+    assertFalse(shadowOf(restarted).isStoppedBySelf)
+  }
+
+  @Test
+  fun firedAlarmSoundPlaysThreeTimesThenReleasesPlayerAndAudioFocus() {
+    val players = mutableListOf<ShadowMediaPlayer>()
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+    ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    armWithDueHead()
+    fire(primaryAlarm()!!)
+    startService(shadowOf(app).nextStartedService)
+    val soundLooper = shadowOf(
+      ShadowLooper.getAllLoopers().single { it.thread.name == "PomodoroAlarmSound" && it.thread.isAlive },
+    )
+    val audioManager = shadowOf(app.getSystemService(AudioManager::class.java))
+
+    // Plays of 500 ms, 1.2 s apart: the third ends at 3.9 s.
+    soundLooper.idleFor(Duration.ofMillis(3500))
+    assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
+    assertNull(audioManager.lastAbandonedAudioFocusRequest)
+
+    soundLooper.idleFor(Duration.ofMillis(500))
+    assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+    assertEquals(audioManager.lastAudioFocusRequest.audioFocusRequest, audioManager.lastAbandonedAudioFocusRequest)
   }
 
   @Test
