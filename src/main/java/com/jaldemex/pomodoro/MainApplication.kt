@@ -79,14 +79,14 @@ class MainApplication : Application(), ReactApplication {
     // Creates the animated image decoder looper threads up front.
     try {
       // If the class is not on the classpath, Class.forName throws and the catch below handles it.
-      val executor = Class.forName(
+      val executorClass = Class.forName(
         "com.github.penfeizhou.animation.executor.FrameDecoderExecutor"
       )
-      val instance = executor.getMethod("getInstance").invoke(null)
-      val getLooper = executor.getMethod("getLooper", Int::class.javaPrimitiveType)
+      val instance = executorClass.getMethod("getInstance").invoke(null)
+      val getLooper = executorClass.getMethod("getLooper", Int::class.javaPrimitiveType)
       // The private static pool size is read through reflection. getLooper is then called once for
       // each index from 0 to the size minus one, so a size of 4 calls indexes 0, 1, 2 and 3.
-      val poolField = executor.getDeclaredField("sPoolNumber").apply { isAccessible = true }
+      val poolField = executorClass.getDeclaredField("sPoolNumber").apply { isAccessible = true }
       repeat(poolField.getInt(null)) { getLooper.invoke(instance, it) }
     } catch (error: Throwable) {
       // Any failure, whether a missing class, method or field or an invoke error, only logs a

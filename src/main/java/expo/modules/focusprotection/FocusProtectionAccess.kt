@@ -18,6 +18,6 @@ internal object FocusProtectionAccess {
     // Entries that cannot be parsed are dropped. Comparing ComponentName values lets an entry in
     // short form, such as "pkg/.Cls", match the full class name.
     val enabledServices = enabled.split(':').mapNotNull(ComponentName::unflattenFromString)
-    return enabledServices.isNotEmpty() && enabledServices.any { component -> component == expected }
+    return enabledServices.any { component -> component == expected }
   }
 }

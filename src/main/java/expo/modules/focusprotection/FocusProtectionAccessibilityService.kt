@@ -100,7 +100,7 @@ class FocusProtectionAccessibilityService : AccessibilityService() {
         // first collapses a burst of helper events into a single delayed recheck.
         recheckUnderlyingApp()
         boundaryHandler.removeCallbacks(helperRecheck)
-        boundaryHandler.postDelayed(helperRecheck, 600)
+        boundaryHandler.postDelayed(helperRecheck, HELPER_RECHECK_MS)
       }
       return
     }

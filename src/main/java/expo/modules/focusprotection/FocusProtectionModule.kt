@@ -42,7 +42,7 @@ class FocusProtectionModule : Module() {
   }
 
   override fun definition() = ModuleDefinition {
-    Name("FocusProtection")
+    Name(MODULE_NAME)
     Events("onRuntimeChanged")
 
     OnStartObserving("onRuntimeChanged") {
@@ -53,7 +53,7 @@ class FocusProtectionModule : Module() {
         ContextCompat.registerReceiver(
           applicationContext,
           runtimeReceiver,
-          IntentFilter("expo.modules.focusprotection.RUNTIME_CHANGED"),
+          IntentFilter(ACTION_RUNTIME_CHANGED),
           ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         runtimeObservationContext = applicationContext
@@ -178,7 +178,7 @@ class FocusProtectionModule : Module() {
  */
 private const val MODULE_NAME = "FocusProtection"
 internal const val OPEN_APP_URI = "pomodoro:///"
-private const val HELPER_RECHECK_MS = 600L
+internal const val HELPER_RECHECK_MS = 600L
 private const val PREFS_NAME = "jaldemex-focus-protection-v1"
 private const val PREFS_TEMPORARY_ALLOWANCE = "temporaryProtectionPause-v1"
 private const val PREFS_PAUSE_USAGE = "temporaryProtectionPauseUsage-v1"
