@@ -198,11 +198,11 @@ internal object CompletionAlarmSchedule {
     }
 
     /**
-     * Cancels notification 73010 even when the gate defers the service stop.
+     * Cancels the alarm notification even when the gate defers the service stop.
      */
     fun stopPlayback(context: Context) {
         stopService(context)
-        context.getSystemService(NotificationManager::class.java).cancel(73010)
+        context.getSystemService(NotificationManager::class.java).cancel(ALARM_NOTIFICATION_ID)
     }
 
     /**
@@ -283,7 +283,7 @@ internal object CompletionAlarmSchedule {
             ALARM_REQUEST_CODE,
             Intent(context, PomodoroCompletionAlarmReceiver::class.java)
                 .setPackage(context.packageName)
-                .putExtra("alarmGeneration", generation),
+                .putExtra(ALARM_GENERATION_EXTRA, generation),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
     }
@@ -298,16 +298,16 @@ internal object CompletionAlarmSchedule {
             BACKUP_REQUEST_CODE,
             Intent(context, PomodoroCompletionAlarmBackupReceiver::class.java)
                 .setPackage(context.packageName)
-                .putExtra("alarmGeneration", generation),
+                .putExtra(ALARM_GENERATION_EXTRA, generation),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
     }
 
     private fun contentIntent(context: Context): PendingIntent {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
-            data = Uri.parse("pomodoro:///")
+            data = Uri.parse(APP_URI)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        } ?: Intent(Intent.ACTION_VIEW, Uri.parse("pomodoro:///")).apply {
+        } ?: Intent(Intent.ACTION_VIEW, Uri.parse(APP_URI)).apply {
             setPackage(context.packageName)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
@@ -326,8 +326,8 @@ internal object CompletionAlarmSchedule {
      */
     private fun startPlayback(context: Context, entry: JSONObject) {
         val intent = Intent(context, PomodoroCompletionAlarmService::class.java)
-            .setAction("pomodoro.alarm.PLAY")
-            .putExtra("alarmEntry", entry.toString())
+            .setAction(ALARM_SERVICE_ACTION_PLAY)
+            .putExtra(ALARM_ENTRY_EXTRA, entry.toString())
         CompletionAlarmStartGate.beginStart()
         try {
             ContextCompat.startForegroundService(context, intent)
@@ -381,7 +381,7 @@ internal object CompletionAlarmSchedule {
         // empty string through optString.
         val notification = NotificationCompat.Builder(context, BACKUP_CHANNEL_ID)
             .setSmallIcon(resolveAppNotificationIcon(context))
-            .setColor(Color.parseColor("#326B57"))
+            .setColor(Color.parseColor(ACCENT_COLOR))
             .setContentTitle(entry.optString("title"))
             .setContentText(entry.optString("body"))
             .setContentIntent(contentIntent(context))

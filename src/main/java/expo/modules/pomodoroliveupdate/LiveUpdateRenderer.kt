@@ -84,7 +84,7 @@ internal object LiveUpdateRenderer {
     }
     val builder = NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(resolveNotificationIcon(context))
-      .setColor(Color.parseColor("#326B57"))
+      .setColor(Color.parseColor(ACCENT_COLOR))
       .setContentTitle(title)
       .setContentText(options.subtitle)
       .setSubText(options.roundLabel)
@@ -123,7 +123,7 @@ internal object LiveUpdateRenderer {
     builder.addAction(NotificationCompat.Action.Builder(
       R.drawable.ic_live_volume_on,
       options.ambientAudioLabel,
-      createNavigationIntent(context, "pomodoro:///?panel=ambient-audio", 72_000),
+      createNavigationIntent(context, AMBIENT_AUDIO_URI, AMBIENT_AUDIO_REQUEST_CODE),
     ).build())
 
     // A play action is added only when the timer is not running; it opens the app just as tapping
@@ -154,17 +154,17 @@ internal object LiveUpdateRenderer {
     val remainingMs = if (options.isPaused || options.isReady) {
       options.timerValueSeconds * 1_000.0
     } else {
-      (durationMs - (System.currentTimeMillis() - options.phaseStartedAt)).toDouble()
+      durationMs - (System.currentTimeMillis() - options.phaseStartedAt)
     }
-    // The bar shows the fraction remaining, clamped to 0..100. In the example above, 1 200 000 / 1
-    // 500 000 gives 80.
+    // The bar shows the fraction remaining, clamped to 0..100: 1 200 000 ms left of 1 500 000 gives
+    // 80.
     val progress = ((remainingMs.coerceIn(0.0, durationMs) / durationMs) * 100).roundToInt()
     return NotificationCompat.ProgressStyle()
       .setStyledByProgress(true)
       .setProgress(progress)
       .addProgressSegment(
         NotificationCompat.ProgressStyle.Segment(100)
-          .setColor(Color.parseColor("#326B57")),
+          .setColor(Color.parseColor(ACCENT_COLOR)),
       )
   }
 
@@ -174,7 +174,7 @@ internal object LiveUpdateRenderer {
    */
   private fun createContentIntent(context: Context): PendingIntent = createNavigationIntent(
     context,
-    "pomodoro:///",
+    ACTION_URI_BASE,
     70_000,
   )
 

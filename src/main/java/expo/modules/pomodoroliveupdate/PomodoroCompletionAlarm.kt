@@ -24,11 +24,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import org.json.JSONObject
 
-/**
- * PomodoroCompletionAlarmActionReceiver compares against this same literal, so the two strings
- * must stay equal.
- */
-private const val ALARM_ACTION_OPEN = "pomodoro.alarm.OPEN"
+internal const val ALARM_ACTION_OPEN = "pomodoro.alarm.OPEN"
 private const val ALARM_BACKUP_CHANNEL_ID = "focus-timer-native-alarm-backup-v1"
 private const val ALARM_BACKUP_DELAY_MS = 10000L
 private const val ALARM_BACKUP_NOTIFICATION_ID = 73011
@@ -39,18 +35,18 @@ private const val ALARM_BACKUP_NOTIFICATION_ID = 73011
 private const val ALARM_BACKUP_REQUEST_CODE = 73004
 private const val ALARM_CHANNEL_ID = "focus-timer-native-alarm-v1"
 private const val ALARM_CONTENT_REQUEST_CODE = 73002
-private const val ALARM_ENTRY_EXTRA = "alarmEntry"
-private const val ALARM_GENERATION_EXTRA = "alarmGeneration"
-private const val ALARM_NOTIFICATION_ID = 73010
+internal const val ALARM_ENTRY_EXTRA = "alarmEntry"
+internal const val ALARM_GENERATION_EXTRA = "alarmGeneration"
+internal const val ALARM_NOTIFICATION_ID = 73010
 private const val ALARM_PREFS_GENERATION = "generation"
 private const val ALARM_PREFS_NAME = "pomodoro-completion-alarm-v1"
 private const val ALARM_PREFS_SCHEDULE = "schedule"
 private const val ALARM_REQUEST_CODE = 73001
-private const val ALARM_SERVICE_ACTION_PLAY = "pomodoro.alarm.PLAY"
+internal const val ALARM_SERVICE_ACTION_PLAY = "pomodoro.alarm.PLAY"
 private const val ALARM_SERVICE_ACTION_STOP = "pomodoro.alarm.STOP"
 private const val ALARM_STOP_REQUEST_CODE = 73003
 private const val ALERT_WINDOW_MS = 6500L
-private const val APP_URI = "pomodoro:///"
+internal const val APP_URI = "pomodoro:///"
 private const val MAX_ALARM_ENTRIES = 20
 
 // Uses the dedicated notification drawable when present, otherwise the app's launcher icon.
@@ -145,7 +141,7 @@ class PomodoroCompletionAlarmService : Service() {
     }
     return NotificationCompat.Builder(this, ALARM_CHANNEL_ID)
       .setSmallIcon(resolveAppNotificationIcon(this))
-      .setColor(Color.parseColor("#326B57"))
+      .setColor(Color.parseColor(ACCENT_COLOR))
       .setContentTitle(entry.optString("title"))
       .setContentText(entry.optString("body"))
       .setContentIntent(actionIntent(ALARM_ACTION_OPEN, ALARM_CONTENT_REQUEST_CODE))

@@ -23,19 +23,19 @@ import expo.modules.kotlin.modules.ModuleDefinition
 
 private const val MODULE_NAME = "PomodoroLiveUpdate"
 
-private const val ACCENT_COLOR = "#326B57"
+internal const val ACCENT_COLOR = "#326B57"
 
 private const val CHANNEL_ID = "focus-timer-status-v2"
 
-private const val ACTION_URI_BASE = "pomodoro:///"
+internal const val ACTION_URI_BASE = "pomodoro:///"
 
-private const val AMBIENT_AUDIO_URI = "${ACTION_URI_BASE}?panel=ambient-audio"
+internal const val AMBIENT_AUDIO_URI = "${ACTION_URI_BASE}?panel=ambient-audio"
 
 private const val NOTIFICATION_TAG = "focus-timer-complete"
 
 private const val NOTIFICATION_ID = 0
 
-private const val AMBIENT_AUDIO_REQUEST_CODE = 72000
+internal const val AMBIENT_AUDIO_REQUEST_CODE = 72000
 
 private const val ALARM_REQUEST_CODE = 71001
 
@@ -80,10 +80,9 @@ class PomodoroLiveUpdateModule : Module() {
         LiveUpdateRenderer.post(context, options)
         LiveUpdateSchedule.replace(context, opts.scheduledUpdatesJson)
 
-        val nm = context.getSystemService(NotificationManager::class.java)
         // Posting can succeed while this is false, because promotion depends on the user's
         // notification settings.
-        val promoted = nm.canPostPromotedNotifications()
+        val promoted = context.getSystemService(NotificationManager::class.java).canPostPromotedNotifications()
         mapOf("posted" to true, "promoted" to promoted)
       }
 
